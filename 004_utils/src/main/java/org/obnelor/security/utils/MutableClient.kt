@@ -1,0 +1,8 @@
+package org.obnelor.security.utils
+
+/**
+ * Lets hideSecret overwrite the secret in place instead of copying.
+ */
+interface MutableClient {
+    fun setClientSecret(secret: String?)
+}
