@@ -4,6 +4,7 @@ import net.minidev.json.JSONArray
 
 import org.obnelor.security.properties.OLSecurityProperties
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean
 import org.springframework.core.annotation.Order
 import org.springframework.security.authentication.AuthenticationManager
@@ -23,6 +24,7 @@ import org.springframework.security.oauth2.server.resource.authentication.JwtAut
 @EnableWebSecurity
 @EnableGlobalMethodSecurity(prePostEnabled = true)
 @Order(2)
+@EnableConfigurationProperties(OLSecurityProperties::class)
 open class ResourceServerConfiguration @Autowired constructor(private val olSecurityProperties: OLSecurityProperties) :
 	WebSecurityConfigurerAdapter() {
 

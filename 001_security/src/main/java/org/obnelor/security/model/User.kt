@@ -3,13 +3,14 @@ package org.obnelor.security.model
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import kotlin.jvm.JvmField
+import org.obnelor.security.utils.MutableUser
 import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.core.userdetails.UserDetails
 
 data class User(@JvmField var username: String = "",
                 @JvmField var password: String = "",
-                @JvmField var enabled: Boolean = false) : UserDetails {
+                @JvmField var enabled: Boolean = false) : UserDetails, MutableUser {
 
     @JsonIgnore
     @JvmField
@@ -34,6 +35,10 @@ data class User(@JvmField var username: String = "",
 
     override fun getPassword(): String {
         return password
+    }
+
+    override fun setPassword(password: String?) {
+        this.password = password ?: ""
     }
 
 

@@ -19,6 +19,6 @@ import org.springframework.security.crypto.password.PasswordEncoder
     @Bean("openlegacyUserService") override fun userDetailsService(): UserDetailsService = UserService(dataSource, passwordEncoder).apply {
         // The adapter's authentication manager is handed over so the manager can re-authenticate
         // when a password is changed.
-        authenticationManager = super.authenticationManager()
+        setAuthenticationManager(super.authenticationManager())
     }
 }
