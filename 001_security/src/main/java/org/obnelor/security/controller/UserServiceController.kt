@@ -42,7 +42,7 @@ class UserServiceController(private val service: UserDetailsService) {
 
 	@PutMapping("/{username}")
 	fun updateUser(@PathVariable username: String, @RequestBody user: User): UserDetails {
-		getUser(username)
+		service.loadUserByUsername(username)
 		user.username = username
 		manager.updateUser(user)
 		return getUser(username)
@@ -50,7 +50,7 @@ class UserServiceController(private val service: UserDetailsService) {
 
 	@DeleteMapping("/{username}")
 	fun deleteUser(@PathVariable username: String) {
-		getUser(username)
+		service.loadUserByUsername(username)
 		manager.deleteUser(username)
 	}
 

@@ -1,6 +1,7 @@
 package org.obnelor.security.example
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.math.BigInteger
 import java.security.KeyPair
 import java.security.interfaces.RSAPublicKey
@@ -169,7 +170,7 @@ class ExampleApplicationTest {
 		val listed = call(HttpMethod.GET, "/admin/users", admin).body!!
 		assertTrue(listed.size() >= 3 && listed.all { it["password"].asText() == "_NOT_ALLOWED_" })
 
-		val masked = call(HttpMethod.GET, "/admin/users/dave", admin).body!! as com.fasterxml.jackson.databind.node.ObjectNode
+		val masked = call(HttpMethod.GET, "/admin/users/dave", admin).body!! as ObjectNode
 		masked.putArray("authorities").add("ROLE_ADMIN")
 		assertEquals(listOf("ROLE_ADMIN"), call(HttpMethod.PUT, "/admin/users/dave", admin, masked).body!!["authorities"].map { it.asText() })
 		assertEquals(200, token("admin", "admin-secret", "dave", "dave-password").statusCodeValue)
