@@ -52,7 +52,7 @@ object CredentialUtils {
      * Only the exact marker counts as hidden, so a real credential equal to it also reads as
      * hidden.
      */
-    fun isHidden(value: String): Boolean {
+    fun isHidden(value: String?): Boolean {
         return NOT_ALLOWED == value
     }
 }
