@@ -54,7 +54,7 @@ class BootstrapDatabaseInitializer : ApplicationListener<ApplicationReadyEvent> 
         val userNames = userDetails.map { it.username }
         // One placeholder per name, e.g. three users give "?, ?, ?"; values are bound, never
         // spliced into the SQL.
-        val formattedUsersList = getFormattedClientsList(userNames)
+        val formattedUsersList = getFormattedUsersList(userNames)
 
         val persistedUsers = jdbcTemplate.queryForList(
             "select username from users where username in ($formattedUsersList)",
@@ -80,7 +80,7 @@ class BootstrapDatabaseInitializer : ApplicationListener<ApplicationReadyEvent> 
         jdbcTemplate.batchUpdate("INSERT INTO authorities VALUES (?, ?)", authorities)
     }
 
-    private fun getFormattedClientsList(userNames: List<String>) =
+    private fun getFormattedUsersList(userNames: List<String>) =
         userNames.joinToString(", ") { "?" }
 
     // The bootstrap context is skipped; initialization runs only in the main application context
