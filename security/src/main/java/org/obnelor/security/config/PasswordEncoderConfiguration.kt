@@ -12,8 +12,7 @@ open class PasswordEncoderConfiguration {
     open fun passwordEncoder(): PasswordEncoder {
         // Hashes carry an id prefix naming their encoder, so stored passwords from several
         // algorithms can be checked side by side.
-        val delegatingPasswordEncoder = PasswordEncoderFactories.createDelegatingPasswordEncoder();
-        return delegatingPasswordEncoder;
+        return PasswordEncoderFactories.createDelegatingPasswordEncoder()
     }
 
 }

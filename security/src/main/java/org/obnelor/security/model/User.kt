@@ -2,7 +2,6 @@ package org.obnelor.security.model
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
-import kotlin.jvm.JvmField
 import org.obnelor.security.utils.MutableUser
 import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority

@@ -39,13 +39,11 @@ object CredentialUtils {
     }
 
     fun isSecretHidden(clientDetails: ClientDetails): Boolean {
-        val secret = clientDetails.clientSecret
-        return isHidden(secret)
+        return isHidden(clientDetails.clientSecret)
     }
 
     fun isPasswordHidden(userDetails: UserDetails): Boolean {
-        val password = userDetails.password
-        return isHidden(password)
+        return isHidden(userDetails.password)
     }
 
     /**

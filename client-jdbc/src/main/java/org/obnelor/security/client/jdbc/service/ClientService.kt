@@ -9,7 +9,7 @@ open class ClientService(dataSource: DataSource) : JdbcClientDetailsService(data
 
     override fun updateClientSecret(clientId: String?, secret: String?) {
         // A null secret becomes an empty string so the hidden check never receives null.
-        var secret : String = secret ?: ""
+        val secret = secret ?: ""
         // A hidden secret leaves the stored one unchanged.
         if (CredentialUtils.isHidden(secret)) {
             return
